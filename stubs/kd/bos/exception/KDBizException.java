@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's business exception: an unchecked exception with a message.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}
