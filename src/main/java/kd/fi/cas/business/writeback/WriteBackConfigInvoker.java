@@ -2,7 +2,7 @@
  * Finds the configured write-back service for a task's source and target entity pair and calls it,
  * either directly through the dispatch service or by registering it in an eventual-consistency
  * (EC) session. Config rows live in a process-wide Guava loading cache keyed "source;target". Each
- * cached entry carries a version, which is the latest modifytime among its rows. The loader also
+ * cached entry carries a version: its rows' latest modifytime and their count. The loader also
  * writes that version to a shared distributed cache, so every node can compare its local copy and
  * reload when it is stale. The chosen row is also memoised per instance, and consumeTask or
  * consumeTaskList resolves it, gathers bill ids for EC, builds parameters through overridable
@@ -135,8 +135,9 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
     }
 
     /**
-     * The version is the largest modifytime in milliseconds. For example, rows modified at 1000
-     * and 2500 give "2500". An empty result, or rows with no modifytime, give "0".
+     * The version is the largest modifytime in milliseconds and the row count, so a disabled or
+     * deleted older row changes it too. For example, rows modified at 1000 and 2500 give "2500_2".
+     * An empty result gives "0".
      */
     private static String calcConfigVersion(DynamicObjectCollection writeConfigEntrys) {
         if (EmptyUtil.isEmpty(writeConfigEntrys)) {
@@ -149,7 +150,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
                 maxModifyTime = modifyTime.getTime();
             }
         }
-        return String.valueOf(maxModifyTime);
+        return maxModifyTime + "_" + writeConfigEntrys.size();
     }
 
     @Override
@@ -352,7 +353,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
                 configPair = writeBackCache.get(localCacheKey);// 重新加载
             } else {
                 configPair = writeBackCache.get(localCacheKey);
-                // For example, distributed "2500" against a local "1000" means the rows changed
+                // For example, distributed "2500_2" against a local "1000_2" means the rows changed
                 // elsewhere, so the entry is dropped and reloaded.
                 if (!version.equals(configPair.getKey())) {// 版本号与本地缓存版本号不一致时，使缓存失效
                     writeBackCache.invalidate(localCacheKey);// 使缓存失效

@@ -2,6 +2,7 @@ package kd.fi.cas.business.writeback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -221,15 +222,15 @@ public class WriteBackConfigInvokerTest {
         DistributeSessionlessCache shared = FiCacheHelper.getSessionlessCacheInstance("writeBackCache");
         String key = "write_back_cache:s_version:t_version";
         assertFalse(new Invoker().isBatchWriteBack(task));
-        assertEquals("1000", shared.get(key));
+        assertEquals("1000_1", shared.get(key));
         row.set("entry.isbatch", true).set("modifytime", new Date(2000));
         assertFalse(new Invoker().isBatchWriteBack(task));
-        shared.put(key, "2000", 1, TimeUnit.HOURS);
+        shared.put(key, "2000_1", 1, TimeUnit.HOURS);
         assertTrue(new Invoker().isBatchWriteBack(task));
         row.set("entry.isbatch", false).set("modifytime", new Date(3000));
-        shared.put(key, "2000", 0, TimeUnit.HOURS);
+        shared.put(key, "2000_1", 0, TimeUnit.HOURS);
         assertFalse(new Invoker().isBatchWriteBack(task));
-        assertEquals("3000", shared.get(key));
+        assertEquals("3000_1", shared.get(key));
     }
 
     @Test
@@ -240,6 +241,13 @@ public class WriteBackConfigInvokerTest {
         row.set("entry.isbatch", true).set("modifytime", new Date(2000));
         WriteBackConfigInvoker.refreshCache(Collections.singleton("s_refresh;t_refresh"));
         assertTrue(new Invoker().isBatchWriteBack(task));
-        assertEquals("2000", FiCacheHelper.getSessionlessCacheInstance("writeBackCache").get("write_back_cache:s_refresh:t_refresh"));
+        assertEquals("2000_1", FiCacheHelper.getSessionlessCacheInstance("writeBackCache").get("write_back_cache:s_refresh:t_refresh"));
+        // Disabling a row older than the latest one must still change the published version.
+        DynamicObject older = row("s_refresh", "t_refresh", "cancelpay", "fi.cas.target").set("modifytime", new Date(1500));
+        WriteBackConfigInvoker.refreshCache(Collections.singleton("s_refresh;t_refresh"));
+        String version = (String) FiCacheHelper.getSessionlessCacheInstance("writeBackCache").get("write_back_cache:s_refresh:t_refresh");
+        older.set("enable", "0");
+        WriteBackConfigInvoker.refreshCache(Collections.singleton("s_refresh;t_refresh"));
+        assertNotEquals(version, FiCacheHelper.getSessionlessCacheInstance("writeBackCache").get("write_back_cache:s_refresh:t_refresh"));
     }
 }
