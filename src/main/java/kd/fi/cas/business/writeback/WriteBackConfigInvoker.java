@@ -260,7 +260,7 @@ public class WriteBackConfigInvoker implements WriteBackTaskConsumer {
         return null;
     }
 
-    protected Object[] getInvokeParamsList(List<WriteBackTask> task) {
+    protected Object[] getInvokeParamsList(List<WriteBackTask> tasks) {
         return null;
     }
 
